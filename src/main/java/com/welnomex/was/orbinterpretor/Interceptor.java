@@ -18,7 +18,8 @@ import org.omg.PortableInterceptor.ServerRequestInterceptor;
 
 /**
  * One instance serves both the client and server sides. Per-request state is kept in a
- * ThreadLocal, so requests on different threads do not overwrite each other's token.
+ * ThreadLocal for each side, so requests on different threads, and a call that a server request
+ * makes on its own thread, do not overwrite each other's token.
  */
 public class Interceptor implements ClientRequestInterceptor, ServerRequestInterceptor {
 
@@ -31,10 +32,13 @@ public class Interceptor implements ClientRequestInterceptor, ServerRequestInter
     public static final IExtendedLogger TRC_LOGGER = LogUtil.getTraceLogger(TRACE_COMPONENT);    
 
     /**
-     * Holds the raw token bytes of the request on this thread. Client and server handlers set it
-     * and clear it; the reply handlers read it.
+     * Holds the raw token bytes of the client request on this thread. send_request sets it and
+     * clears it; handleReceiveReply reads it.
      */
     private ThreadLocal token = new ThreadLocal();
+
+    /** The same for the server request: handleReceiveRequest sets it, handleSendReply reads it. */
+    private ThreadLocal serverToken = new ThreadLocal();
 
     private static byte[] BADTOKEN = new byte[]{(byte)255,(byte)255,(byte)255,(byte)255};
 
@@ -214,7 +218,7 @@ public class Interceptor implements ClientRequestInterceptor, ServerRequestInter
 
 			System.out.println("ORB Client send request");
 			// Thread bookkeeping starts before the agent request is opened. The matching
-			// afterIIOPClientRequest runs in handleReceiveReply.
+			// afterIIOPClientRequest runs in handleReceiveReply, or below when no token comes.
 			beforeIIOPClientRequest("ClientRequestInterceptor","send_request");
 
             //start gps request first.
@@ -230,6 +234,8 @@ public class Interceptor implements ClientRequestInterceptor, ServerRequestInter
 		    //Check if GPStoken is not null.
 		    if (gpsToken == null){
 		    	System.err.println("get Gps Error!");
+		    	CommandAgent.endGpsRequest();
+		    	afterIIOPClientRequest("ClientRequestInterceptor","send_request");
 		    	return;
 		    }
 		    
@@ -411,7 +417,7 @@ public class Interceptor implements ClientRequestInterceptor, ServerRequestInter
 						System.out.println("service context is null, receive request exit");
 					}else{
 						//start GPS receive request                    
-						token.set(sc.context_data);
+						serverToken.set(sc.context_data);
 						
 						System.out.println("get GPS sucessfully, token is:" + getTokenInt(sc.context_data));
 						System.err.println("..........enter the method:handleReceiveRequest............\n");
@@ -458,7 +464,7 @@ public class Interceptor implements ClientRequestInterceptor, ServerRequestInter
 						System.err.println("can not send reply according to service context conclude");
 						return;
 					}
-                    byte[] GPSToken = (byte[])token.get();
+                    byte[] GPSToken = (byte[])serverToken.get();
 					if (GPSToken == null || GPSToken.length <= 0){
 						System.out.println("GPSToken is null, send reply exit");
 					}else{
@@ -475,7 +481,7 @@ public class Interceptor implements ClientRequestInterceptor, ServerRequestInter
                             
 						// Cleared so a later request on the same pooled thread cannot complete
 						// this token again.
-						token.set(null);
+						serverToken.set(null);
 					}
                     
                     if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)) {

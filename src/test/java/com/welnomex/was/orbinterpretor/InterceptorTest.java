@@ -20,6 +20,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.ServerRequest;
+import org.omg.PortableServer.POAHelper;
 
 class InterceptorTest {
 
@@ -75,6 +77,26 @@ class InterceptorTest {
         assertNotEquals(0, second);
         assertNotEquals(first, second);
         assertNull(CommandAgent.getGpsToken());
+    }
+
+    /** A servant that makes a local call on its own thread before it answers. */
+    static class LocalCaller extends Example.TokenEcho {
+        public void invoke(ServerRequest request) {
+            Example.call(local, "nested");
+            super.invoke(request);
+        }
+    }
+
+    @Test
+    void serverRequestEndsAfterItsOwnLocalCall() throws Exception {
+        System.setProperty("com.welnomex.probe.enabled", "true");
+        org.omg.CORBA.Object caller = POAHelper.narrow(server.resolve_initial_references("RootPOA"))
+                .servant_to_reference(new LocalCaller());
+        int[] token = new int[1];
+        String out = printed(() -> token[0] = tokenSeen(client, caller));
+        assertNotEquals(0, token[0]);
+        assertTrue(out.contains("GPS request completed, token:" + token[0] + " "), out);
+        assertTrue(out.contains("IIOP server request finished:"), out);
     }
 
     @Test

@@ -75,7 +75,6 @@ public class Interceptor implements ClientRequestInterceptor, ServerRequestInter
      */
     private static int getTokenInt(byte[] token){
         int result=0;
-        byte[] gpsToken = new byte[4];
         if (token == null){
             return 0;
         }else if(token.length != 4){
